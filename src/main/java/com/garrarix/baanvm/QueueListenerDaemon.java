@@ -6,6 +6,8 @@ class QueueListenerDaemon extends Thread {
     static private Hashtable listeners;
     private IQueueListener listener;
     private int queueId;
+    // Set by setBucketSync, so a notify that comes before the wait is not lost.
+    private boolean bucketSync;
 
     static synchronized public void installListener(int aQueueId, IQueueListener aListener) throws Exception {
         QueueListenerDaemon listenerDaemon;
@@ -106,13 +108,16 @@ class QueueListenerDaemon extends Thread {
     }
 
     public synchronized void setBucketSync() {
+        bucketSync = true;
         notify();
     }
 
     public synchronized boolean getBucketSync(int milliseconds) {
         BaanVMProxy.DebugTrace("QueueListenerDaemon::getBucketSync " + this + " queueid " + queueId);
         try {
-            wait(milliseconds);
+            if (!bucketSync)
+                wait(milliseconds);
+            bucketSync = false;
             return true;
         } catch (InterruptedException aInterruptedException) {
             Queue.LogMessage("QueueListenerDaemon: wait() interrupted for QueueId: " + queueId, 0);

@@ -30,7 +30,7 @@ public class QueuePinger implements IQueueListener
   public static void testQueuePinger(int []timeSlot)
   {
     // Reads entries 1 to 9, so timeSlot needs at least ten entries; entry 0 is never logged.
-    s_iBaanVm.logMessage("Results are " +  timeSlot[1] + "," + timeSlot[2]
+    s_iBaanVm.logMessage("Results are " +  timeSlot[1] + "," + timeSlot[2] + ","
                                         + timeSlot[3] +  ","
                                         + timeSlot[4] + "," + timeSlot[5] + ","
                                         + timeSlot[6] + "," + timeSlot[7] + ","
