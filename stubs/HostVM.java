@@ -213,11 +213,12 @@ public class HostVM {
     }
 
     private void putBucket(String queueId, String header, ByteArrayOutputStream data) throws IOException {
+        byte[] headerBytes = header.getBytes(StandardCharsets.UTF_8);
         writeString(out, "putBucket");
         out.writeInt(Integer.parseInt(queueId));
-        out.writeInt(header.getBytes(StandardCharsets.UTF_8).length);
+        out.writeInt(headerBytes.length);
         out.writeInt(data.size());
-        out.write(header.getBytes(StandardCharsets.UTF_8));
+        out.write(headerBytes);
         data.writeTo(out);
     }
 
