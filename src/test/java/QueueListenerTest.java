@@ -8,8 +8,8 @@ public class QueueListenerTest extends BridgeTestBase {
         startDispatch("-dbgjvmi");
         send("addQueue 3", "call 1 2 1 " + QUEUE + "QueueLogger startQueueLogger l:3");
         await("installListener 3");
-        send("putBucket 3 hdr hello world");
-        await("logMessage 0 QueueLogger(3) received: hello world header: hdr");
+        send("putBucket 3 hdr\u00e9 hello world");
+        await("logMessage 0 QueueLogger(3) received: hello world header: hdr\u00e9");
     }
 
     @Test

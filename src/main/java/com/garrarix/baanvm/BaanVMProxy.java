@@ -163,7 +163,7 @@ class BaanVMProxy {
         if(headerSize > 0) {
             byte[] headerBytes = new byte[headerSize];
             readBytes(headerBytes, headerSize);
-            header = new String(headerBytes);
+            header = new String(headerBytes, "UTF8");
         }
         else{
             header = new String();

@@ -46,6 +46,8 @@ public class PackageCombInfo {
                 String line = null;
                 while ((line = is.readLine()) != null) {
                     String tokens[] = line.split(Pattern.quote("|"));
+                    if (tokens.length < 2)
+                        continue;
                     packageCombInfo.applicationPaths.put(tokens[0], packageCombPath + File.separator + tokens[1]);
                 }
             } finally {

@@ -63,6 +63,8 @@ class JbdbStatement implements SQLCommand.EntryPoint
         close();
         // Cached metadata describes the previous SQL and must be rebuilt after the next prepare.
         _metadata = null;
+        // Bound parameters belong to the previous SQL too.
+        _parameterValues.clear();
 
         _connection.sendRequestName('P');
         _connection.sendInt(_session.getNr());
@@ -191,9 +193,9 @@ class JbdbStatement implements SQLCommand.EntryPoint
         if (! _fetchedRows.isEmpty())
             _fetchedRows.remove(0);
 
-        // The server is asked only when the buffer is empty and it has not reported that all rows
-        // were sent.
-        if (_fetchedRows.isEmpty() && ! _allRowsFetched)
+        // The server is asked only when the buffer is empty, it has not reported that all rows
+        // were sent, and no saved error is waiting.
+        if (_fetchedRows.isEmpty() && ! _allRowsFetched && _error == null)
             fetchToBuffer();
 
         if (_fetchedRows.isEmpty())
@@ -287,18 +289,21 @@ class JbdbStatement implements SQLCommand.EntryPoint
 
     public Metadata getMetadata() throws IOException, SQLException
       {
-        // Built once per prepared SQL and cached until the next prepare resets it.
+        // Built once per prepared SQL and cached until the next prepare resets it; a failed fill
+        // caches nothing.
         if (_metadata == null)
           {
-            _metadata = new Metadata();
-            _metadata.fill();
+            Metadata metadata = new Metadata();
+            metadata.fill();
+            _metadata = metadata;
           }
 
         return _metadata;
       }
 
     /**
-     * Rebinding an index replaces its value. Bindings stay in the map across executions.
+     * Rebinding an index replaces its value. Bindings stay in the map across executions, until
+     * the next prepare.
      */
     public void bindParameter (int index, String value)
       { _parameterValues.put (new Integer(index), value); }

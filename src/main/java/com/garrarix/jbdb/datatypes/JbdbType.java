@@ -12,7 +12,7 @@ public abstract class JbdbType
    */
   public int getDepth()
   {
-    return 1;
+    return 0;
   }
 
   /**
