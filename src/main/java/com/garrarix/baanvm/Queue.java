@@ -12,52 +12,52 @@ public class Queue {
         } catch (java.lang.UnsatisfiedLinkError e) {
             System.err.println("Queue: load jvm2bvm: " + "UnsatisfiedLinkError: " + e.toString());
             System.err.flush();
-        } catch (SecurityException aSescurityException) {
-            System.err.println("Queue: load jvm2bvm: " + aSescurityException.toString());
+        } catch (SecurityException aSecurityException) {
+            System.err.println("Queue: load jvm2bvm: " + aSecurityException.toString());
             System.err.flush();
         }
     }
 
-    private static native int jniGetBucket(int firstArg, Bucket secondArg);
+    private static native int jniGetBucket(int queueId, Bucket bucket);
     
-    public static int getBucket(int firstArg, Bucket secondArg) {
+    public static int getBucket(int queueId, Bucket bucket) {
         if (BaanVMProxy.isJVMI2())
-            return BaanVMProxy.instance().getBucketFromQueue( firstArg,  secondArg);
+            return BaanVMProxy.instance().getBucketFromQueue( queueId,  bucket);
         else
-            return Queue.jniGetBucket(firstArg,  secondArg);
+            return Queue.jniGetBucket(queueId,  bucket);
     }
     
-    private static native int jniPutBucket(int firstArg, Bucket secondArg);
+    private static native int jniPutBucket(int queueId, Bucket bucket);
 
-    public static int bvmPutBucket(int firstArg, Bucket secondArg) {
+    public static int bvmPutBucket(int queueId, Bucket bucket) {
         if (BaanVMProxy.isJVMI2())
-            return BaanVMProxy.instance().putBucketInQueue( firstArg,  secondArg);
+            return BaanVMProxy.instance().putBucketInQueue( queueId,  bucket);
         else
-            return Queue.jniPutBucket(firstArg,  secondArg);
+            return Queue.jniPutBucket(queueId,  bucket);
     }
 
-    public static int putBucket(int firstArg, Bucket secondArg) {
+    public static int putBucket(int queueId, Bucket bucket) {
         if (BaanVMProxy.isJVMI2())
-            return BaanVMProxy.instance().putBucketInQueue( firstArg,  secondArg);
+            return BaanVMProxy.instance().putBucketInQueue( queueId,  bucket);
         else
-            return Queue.jniPutBucket(firstArg,  secondArg);
+            return Queue.jniPutBucket(queueId,  bucket);
     }
 
-    private static native int jniInstallListener(int firstArg);
+    private static native int jniInstallListener(int queueId);
 
-    public static int installListener(int firstArg) {
+    public static int installListener(int queueId) {
         if (BaanVMProxy.isJVMI2())
-            return BaanVMProxy.instance().installListenerOnQueue(firstArg);
+            return BaanVMProxy.instance().installListenerOnQueue(queueId);
         else
-            return Queue.jniInstallListener(firstArg);
+            return Queue.jniInstallListener(queueId);
     }
 
-    private static native void jniLogMessage(String firstArg, int secondArg);
+    private static native void jniLogMessage(String message, int severity);
 
-    public static void LogMessage(String firstArg, int secondArg) {
+    public static void LogMessage(String message, int severity) {
         if (BaanVMProxy.isJVMI2())
-            BaanVMProxy.instance().LogMessage(firstArg,  secondArg);
+            BaanVMProxy.instance().LogMessage(message,  severity);
         else
-            Queue.jniLogMessage(firstArg,  secondArg);
+            Queue.jniLogMessage(message,  severity);
     }
 }
