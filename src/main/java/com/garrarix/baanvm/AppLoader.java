@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Class to load applications from Java Package Combination Info files (.jci).
+ * Class to load applications from Java Package Combination Info files (.pacc).
  * Applications will be loaded in classloaders that have the application code
  * in their search path.
  */
@@ -21,16 +21,16 @@ public class AppLoader {
      *
      * @param appKey Key under which the loaded application is registered
      * @param appName Name of the application to load
-     * @param packCombPath Path to the .jci file
-     * @param packCombName Name of the .jci file
+     * @param packCombName Name of the .pacc file
+     * @param packCombPath Directory that holds the .pacc file
      * @throws Exception  Unrecoverable error
      */
-    public static void loadApplication(String appKey, String appName, String packCombPath, String packCombName)
+    public static void loadApplication(String appKey, String appName, String packCombName, String packCombPath)
             throws Exception {
         try {
-            // All three names are trimmed, so surrounding blanks in the .jci path, file name or
+            // All three names are trimmed, so surrounding blanks in the .pacc file name, path or
             // application name are ignored.
-            Application app = PackageCombInfo.loadPackCombInfo(packCombPath.trim(), packCombName.trim()).getApplication(appName.trim());
+            Application app = PackageCombInfo.loadPackCombInfo(packCombName.trim(), packCombPath.trim()).getApplication(appName.trim());
             // Only the calling thread gets the application's class loader as its context loader;
             // other threads keep theirs.
             setContextClassLoader(app);
@@ -47,11 +47,11 @@ public class AppLoader {
     /**
      * Unloads an application.
      *
-     * @param appName Application to unload.
+     * @param appKey Key under which the application is registered.
      */
-    public static void unloadApplication(final String appName) throws Exception {
+    public static void unloadApplication(final String appKey) throws Exception {
         // Removes by key; a key that is not registered is ignored.
-        applications.remove(appName);
+        applications.remove(appKey);
     }
 
     public static void setContextClassLoader(Application app) {

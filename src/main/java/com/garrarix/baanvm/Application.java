@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
 /**
  * A Baan Java application, consisting of all JAR libraries in a certain directory,
  * and the application.xml file. The constructor will look up dependencies on other Baan
- * Java applications through the PackageCombInfo (.jci) object reference.
+ * Java applications through the PackageCombInfo (.pacc) object reference.
  */
 public class Application {
 
