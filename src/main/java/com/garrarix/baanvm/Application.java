@@ -209,7 +209,7 @@ public class Application {
                         //swallow, continue to next application, if present.
                     }
                 }
-                Queue.LogMessage("Class " + name + " not found in application " +  ((Application) Application.this).name, 0);
+                Queue.LogMessage("Class " + name + " not found in application " +  Application.this.name, 0);
                 // A new exception is thrown, so the original cause is not attached.
                 throw new ClassNotFoundException(name);
             }

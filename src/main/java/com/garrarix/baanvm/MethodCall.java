@@ -193,7 +193,7 @@ class MethodCall {
         for (int i = 0; i < 8; i++) {
             value |= (((long)(b[offset + i] & 0xff)) << (8 * (8 - 1 - i)));
         }
-        return (double)Double.longBitsToDouble(value);
+        return Double.longBitsToDouble(value);
     }
 
     public int getInt() {
@@ -307,7 +307,7 @@ class MethodCall {
                         case DYN_INVOKE_METHOD:
                         Queue.LogMessage("ExecuteStaticApplicationMethod: class " + className +
                                              " method " + methodName + " handle " + AppHandle, 0);
-                        Application app = (Application)appLoader.applications.get(AppGlobalHandle);
+                        Application app = appLoader.applications.get(AppGlobalHandle);
                         if (app == null) {
                                 Queue.LogMessage("Handle " + AppHandle + " is invalid", 1);
                                 break;
@@ -316,7 +316,7 @@ class MethodCall {
                         // Run with the application's class loader as context class loader
                         appLoader.setContextClassLoader(app);
 
-                        Class cls = (Class)Class.forName(className,true,app.getClassLoader());
+                        Class cls = Class.forName(className,true,app.getClassLoader());
                         if (cls == null) {
                                 Queue.LogMessage("Handle " + AppHandle + ": Classname " + className + " is invalid", 1);
                                 break;

@@ -32,7 +32,7 @@ class MethodParameter {
 
     private void parseType() {
         baanVmType = methodCall.getByte();
-        nrOfDims = (byte)methodCall.getByte();
+        nrOfDims = methodCall.getByte();
 
         dims = new int[nrOfDims];
         for (int i = 0; i < nrOfDims; i++) {
@@ -225,11 +225,11 @@ class MethodParameter {
         if (nrOfDims >= 0 && nrOfDims <= 4) {
             switch (baanVmType) {
                 case DOUBLE_ARG:
-                    return (Class)doubleTypes[nrOfDims];
+                    return doubleTypes[nrOfDims];
                 case LONG_ARG:
-                    return (Class)intTypes[nrOfDims];
+                    return intTypes[nrOfDims];
                 case STRING_ARG:
-                    return (Class)stringTypes[nrOfDims];
+                    return stringTypes[nrOfDims];
             }
         }
         Queue.LogMessage("DispatchMethod: Illegal type/dimensions for parameter: " + baanVmType + "/" + nrOfDims, 1);
