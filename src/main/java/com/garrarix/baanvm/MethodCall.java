@@ -182,16 +182,17 @@ class MethodCall {
 
     static public int byteArrayToInt(byte[] b, int offset) {
         int value = 0;
-        for (int i = 0; i < 4; i++) {
-            int shift = (4 - 1 - i) * 8;
+        for (int i = 0; i < SIZEOFINT; i++) {
+            int shift = (SIZEOFINT - 1 - i) * 8;
             value += (b[i + offset] & 0x000000FF) << shift;
-    }return value;
+        }
+        return value;
     }
 
     static public double byteArrayToDouble(byte[] b, int offset) {
         long value = 0;
-        for (int i = 0; i < 8; i++) {
-            value |= (((long)(b[offset + i] & 0xff)) << (8 * (8 - 1 - i)));
+        for (int i = 0; i < SIZEOFDOUBLE; i++) {
+            value |= (((long)(b[offset + i] & 0xff)) << (8 * (SIZEOFDOUBLE - 1 - i)));
         }
         return Double.longBitsToDouble(value);
     }
