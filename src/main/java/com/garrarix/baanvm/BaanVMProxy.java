@@ -217,8 +217,8 @@ class BaanVMProxy {
         // A snapshot is taken and the live map cleared before the listeners are stopped.
         Hashtable queues = (Hashtable)(m_queues.clone());
         m_queues.clear();
-        for (Enumeration enum1 = queues.keys() ; enum1.hasMoreElements() ;) {
-            QueueListenerDaemon.stopListener((Integer)enum1.nextElement());
+        for (Enumeration keys = queues.keys() ; keys.hasMoreElements() ;) {
+            QueueListenerDaemon.stopListener((Integer)keys.nextElement());
         }
         queues.clear();
     }
@@ -411,19 +411,19 @@ class BaanVMProxy {
                     // -tracelevel and -socket take the next argument. A missing or non-numeric
                     // value throws out of main. A negative trace level leaves the default.
                     i++;
-                    int i2 = Integer.parseInt(args[i]);
+                    int level = Integer.parseInt(args[i]);
 
                     DebugTrace("BaanVMProxy::main(): -tracelevel " + args[i] + " option");
-                    if (i2 == 0) {
+                    if (level == 0) {
                         TraceLevel = Level.SEVERE;
                     }
-                    if (i2 == 1) {
+                    if (level == 1) {
                         TraceLevel = Level.WARNING;
                     }
-                    if (i2 == 2) {
+                    if (level == 2) {
                         TraceLevel = Level.INFO;
                     }
-                    if (i2 >= 3) {
+                    if (level >= 3) {
                         TraceLevel = Level.ALL;
                     }
                 }
@@ -437,11 +437,11 @@ class BaanVMProxy {
                         // Disables Nagle's algorithm so small protocol frames are sent without
                         // delay.
                         s_socket.setTcpNoDelay(true);
-                    } catch (UnknownHostException e1) {
-                        System.err.println("BaanVMProxy::main(): InetAddress.getLocalHost() failed: " + e1.getMessage());
+                    } catch (UnknownHostException e) {
+                        System.err.println("BaanVMProxy::main(): InetAddress.getLocalHost() failed: " + e.getMessage());
                         return;
-                    } catch (IOException e2) {
-                        System.err.println("BaanVMProxy::main(): Socket creation failed: " + e2.getMessage());
+                    } catch (IOException e) {
+                        System.err.println("BaanVMProxy::main(): Socket creation failed: " + e.getMessage());
                         return;
                     }
                     DebugTrace("BaanVMProxy::main(): -socket option created Socket '" + s_socket + "'");
