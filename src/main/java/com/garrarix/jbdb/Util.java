@@ -41,8 +41,7 @@ class Util
                 return (String) _EnvVarCache.get (envVar); // it could be added by another thread
             else
               {
-              Object value = null;
-              value = System.getenv (envVar);
+              Object value = System.getenv (envVar);
               if (value == null) value = ""; // use "" instead of null
               _EnvVarCache.put (envVar, value);
               return value.toString();
